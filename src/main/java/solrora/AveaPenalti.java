@@ -102,7 +102,10 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 			state = demoFirstState;
 		} else {
 			state = selectState;
+			// resetMatch ends in refreshCommands; a second request for the shown form would
+			// leave MicroEmulator's Form without focus.
 			canvas.resetMatch();
+			return;
 		}
 		refreshCommands();
 	}
@@ -198,7 +201,9 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 				form.append(nameField);
 				form.addCommand(cmdSave);
 			}
-			display.setCurrent(form);
+			// Asking again for the form already shown makes MicroEmulator's Form lose its focus.
+			if (display.getCurrent() != form)
+				display.setCurrent(form);
 		} else {
 			// currently GameScene is displaying state of game
 			byte canvasState = canvas.getState();
