@@ -102,8 +102,8 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 			state = demoFirstState;
 		} else {
 			state = selectState;
-			// resetMatch ends in refreshCommands; a second request for the shown form would
-			// leave MicroEmulator's Form without focus.
+			// resetMatch ends in refreshCommands. Asking twice for the form makes MicroEmulator
+			// send its hideNotify last, and the player list then loses its focus.
 			canvas.resetMatch();
 			return;
 		}
@@ -201,9 +201,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 				form.append(nameField);
 				form.addCommand(cmdSave);
 			}
-			// Asking again for the form already shown makes MicroEmulator's Form lose its focus.
-			if (display.getCurrent() != form)
-				display.setCurrent(form);
+			display.setCurrent(form);
 		} else {
 			// currently GameScene is displaying state of game
 			byte canvasState = canvas.getState();

@@ -400,9 +400,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 curveAdjust = (powerPos - POWER_BAR_LENGTH / 2) * 2 * 4 / POWER_BAR_LENGTH;
                 AveaPenalti.instance.refreshCommands();
             } else if (state == STATE_FINISHED) {
-                // resetMatch ends in refreshCommands.
                 resetMatch();
                 repaint();
+                AveaPenalti.instance.refreshCommands();
             } else if (state == STATE_NEXT_SHOT) {
                 resetShot();
                 repaint();
