@@ -3,6 +3,7 @@ package solrora;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Canvas;
@@ -73,9 +74,9 @@ class Phone {
 	/** Presses the key of a game action and waits until the phone has handled it. */
 	void key(int gameAction) {
 		access().keyPressed(canvas.getKeyCode(gameAction));
-		final boolean[] handled = { false };
-		Display.getDisplay(midlet).callSerially(() -> handled[0] = true);
-		waitFor(() -> handled[0]);
+		AtomicBoolean handled = new AtomicBoolean();
+		Display.getDisplay(midlet).callSerially(() -> handled.set(true));
+		waitFor(handled::get);
 	}
 
 	/** Presses FIRE and waits until the canvas leaves its state. */

@@ -18,6 +18,7 @@ public class RulesTest {
 	@BeforeClass
 	public static void start() {
 		phone = Phone.start();
+		phone.leaveSplash();
 	}
 
 	@AfterClass
