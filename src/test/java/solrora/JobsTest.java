@@ -81,7 +81,7 @@ public class JobsTest {
 		phone.command("Devam");
 		Phone.waitFor(() -> phone.current() == phone.canvas);
 		assertEquals(PenaltyCanvas.STATE_READY, phone.canvas.getState());
-		assertEquals(set("Cikis", "Kadro", "Devam"), new HashSet<String>(phone.commands()));
+		assertEquals(set("Cikis", "Kadro", "Devam"), phone.commands());
 		assertEquals(2, phone.get("selectedIndex"));
 		// Sheet 0 stands at (34, 59) of the field, its number 2 px left of it and 15 px down.
 		assertEquals(NUMBER, pixel(phone.canvas, 35, FIELD_TOP + 76));
@@ -95,11 +95,11 @@ public class JobsTest {
 		for (int i = 0; i < steps.length; i++) {
 			phone.fire();
 			assertEquals(steps[i], phone.canvas.getState());
-			assertEquals(set("Cikis", "Devam"), new HashSet<String>(phone.commands()));
+			assertEquals(set("Cikis", "Devam"), phone.commands());
 			Phone.pause(200);
 		}
 		phone.fire();
-		assertEquals(Arrays.asList("Cikis"), phone.commands());
+		assertEquals(set("Cikis"), phone.commands());
 		Phone.waitFor(() -> phone.canvas.getState() > PenaltyCanvas.STATE_IN_FLIGHT);
 		byte result = phone.canvas.getState();
 		assertTrue(Arrays.asList((byte) 4, (byte) 5, (byte) 10, (byte) 11).contains(result));
@@ -121,14 +121,14 @@ public class JobsTest {
 	public void nextShotStartsFromHome() {
 		phone.toGame();
 		assertEquals(PenaltyCanvas.STATE_SAVED, phone.shoot(30, 25, 15, 30));
-		assertEquals(set("Cikis", "Devam", "Tekrar"), new HashSet<String>(phone.commands()));
+		assertEquals(set("Cikis", "Devam", "Tekrar"), phone.commands());
 		phone.command("Devam");
 		assertEquals(PenaltyCanvas.STATE_READY, phone.canvas.getState());
 		assertEquals(phone.get("ballHomeY"), phone.get("startY"));
 		assertEquals(phone.get("ballHomeX"), phone.get("ballX"));
 		assertEquals(phone.get("keeperHomeX"), phone.get("keeperCenterX"));
 		assertEquals(0, phone.get("flightTicks"));
-		assertEquals(set("Cikis", "Kadro", "Devam"), new HashSet<String>(phone.commands()));
+		assertEquals(set("Cikis", "Kadro", "Devam"), phone.commands());
 		assertEquals(PenaltyCanvas.STATE_GOAL, phone.goal());
 		assertEquals(2, phone.get("shotsTaken"));
 	}
@@ -160,7 +160,7 @@ public class JobsTest {
 			assertEquals(results[i], phone.shoot(30, aims[i][0], aims[i][1], 30));
 		}
 		assertEquals(PenaltyCanvas.STATE_FINISHED, phone.canvas.getState());
-		assertEquals(set("Cikis", "Yeni", "Tekrar", "Liste", "Kaydet"), new HashSet<String>(phone.commands()));
+		assertEquals(set("Cikis", "Yeni", "Tekrar", "Liste", "Kaydet"), phone.commands());
 		assertEquals(PANEL, pixel(phone.canvas, 40, FIELD_TOP + 29));
 		String[] totals = { "goalCount", "postCount", "saveCount", "score", "shotsTaken" };
 		int[] expected = { 2, 1, 1, 20, 5 };
@@ -184,7 +184,7 @@ public class JobsTest {
 		phone.goal();
 		phone.command("Liste");
 		assertEquals(PenaltyCanvas.STATE_TABLE, phone.canvas.getState());
-		assertEquals(set("Cikis", "Tamam"), new HashSet<String>(phone.commands()));
+		assertEquals(set("Cikis", "Tamam"), phone.commands());
 		RecordManager.Score[] table = (RecordManager.Score[]) phone.getObject("topScores");
 		assertEquals("Mehmet Ali 50, Can 40, Ayse 30", table[0].name + " " + table[0].points + ", " + table[1].name
 				+ " " + table[1].points + ", " + table[2].name + " " + table[2].points);
@@ -266,7 +266,7 @@ public class JobsTest {
 		phone.command("Yeni");
 		Phone.waitFor(() -> phone.current() instanceof Form);
 		assertTrue(phone.formText().contains("kullanim hakki bitmistir"));
-		assertEquals(Arrays.asList("Cikis"), phone.commands());
+		assertEquals(set("Cikis"), phone.commands());
 
 		phone.restart();
 		phone.canvas.gameLimit = 2;

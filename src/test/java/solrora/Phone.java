@@ -1,8 +1,8 @@
 package solrora;
 
 import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.List;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.BooleanSupplier;
 
@@ -99,8 +99,8 @@ class Phone {
 		waitFor(() -> current() == canvas);
 	}
 
-	List<String> commands() {
-		List<String> labels = new ArrayList<String>();
+	Set<String> commands() {
+		Set<String> labels = new HashSet<String>();
 		for (Object ui : access().getCurrentUI().getCommandsUI())
 			labels.add(((CommandUI) ui).getCommand().getLabel());
 		return labels;
@@ -163,11 +163,7 @@ class Phone {
 	}
 
 	int get(String name) {
-		try {
-			return field(name).getInt(canvas);
-		} catch (IllegalAccessException e) {
-			throw new AssertionError(e);
-		}
+		return ((Integer) getObject(name)).intValue();
 	}
 
 	Object getObject(String name) {
