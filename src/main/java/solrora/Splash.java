@@ -15,6 +15,8 @@ public class Splash extends Canvas {
 	
 	private Timer timer= new Timer();
 	
+	private boolean hidden;
+	
 	private Image logo;
 	
 	private Font font= Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -57,8 +59,12 @@ public class Splash extends Canvas {
 	}
 	
 	private void hide() {
-		// Cancelling drops the pending task, so the timer won't call determineState after a key
-		// press already did.
+		// A key press, a second key press and the timer's task, which cancel can't stop once it
+		// runs, may all get here; only the first leaves the splash.
+		synchronized (this) {
+			if (hidden) return;
+			hidden = true;
+		}
 		timer.cancel();
 		AveaPenalti.instance.determineState();
 	}

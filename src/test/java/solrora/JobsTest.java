@@ -69,7 +69,10 @@ public class JobsTest {
 
 	@Test
 	public void pickedPlayerIsOverlaidOnTheShooter() {
-		phone.leaveSplash();
+		// Two quick presses leave the splash once; asking twice for the form would leave the
+		// player list with no focus, and the keys below would throw.
+		phone.key(Canvas.FIRE, Canvas.FIRE);
+		Phone.waitFor(() -> phone.current() instanceof Form);
 		String text = phone.formText();
 		for (int i = 0; i < PenaltyCanvas.PLAYER_NAMES.length; i++)
 			assertTrue(text.contains(PenaltyCanvas.PLAYER_NAMES[i]));

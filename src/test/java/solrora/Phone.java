@@ -71,9 +71,10 @@ class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses the key of a game action and waits until the phone has handled it. */
-	void key(int gameAction) {
-		access().keyPressed(canvas.getKeyCode(gameAction));
+	/** Presses the keys of game actions, one right after another, and waits until the phone has handled them. */
+	void key(int... gameActions) {
+		for (int gameAction : gameActions)
+			access().keyPressed(canvas.getKeyCode(gameAction));
 		AtomicBoolean handled = new AtomicBoolean();
 		Display.getDisplay(midlet).callSerially(() -> handled.set(true));
 		waitFor(handled::get);
