@@ -902,7 +902,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                     } else if (flightTicks >= MAX_FLIGHT_TICKS / 8 && flightTicks < 7 * MAX_FLIGHT_TICKS / 8) {
                         keeperPose = dx > 0 ? (byte) 8 : (byte) 7;
                         int shift = 0;
-                        if (dy > 2 * GOAL_HEIGHT / 3) {
+                        if (dy > 2 * GOAL_HEIGHT / 3 && dy <= 7 * GOAL_HEIGHT / 8) {
                             shift = 1;
                         } else if (dy > 7 * GOAL_HEIGHT / 8) {
                             if (flightTicks >= 2 * MAX_FLIGHT_TICKS / 8 && flightTicks <= 6 * MAX_FLIGHT_TICKS / 8) {
