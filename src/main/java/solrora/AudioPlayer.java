@@ -28,7 +28,7 @@ public class AudioPlayer extends MultimediaPlayer implements Runnable {
 		this.playAtDefaultVolume();
 		
 	}
-    public void onPlayerUnavailable() {
+    public void play() {
 		new Thread(this).start();
 		
 	}
@@ -52,7 +52,7 @@ public class AudioPlayer extends MultimediaPlayer implements Runnable {
     private void playAtVolume(int volume) {
         // Calls the superclass no-op, not this class's override, so a missing player never spawns
         // a retry thread.
-        if (player == null) super.onPlayerUnavailable();
+        if (player == null) super.play();
         else {
             try {
                 // Controls are only available after realize; getControl would throw on an

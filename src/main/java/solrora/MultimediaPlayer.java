@@ -3,9 +3,10 @@ package solrora;
 public class MultimediaPlayer
 {
 	/**
-	 * No-op default; AudioPlayer calls this version when it has no player.
+	 * Plays nothing: the sound where the Mobile Media API is absent. AudioPlayer calls this
+	 * version when it has no player.
 	 */
-	public void onPlayerUnavailable()
+	public void play()
 	{
 	}
 }

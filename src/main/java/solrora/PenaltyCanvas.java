@@ -586,7 +586,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     }
 
     public void playGoalSound() {
-        audio.onPlayerUnavailable();
+        audio.play();
     }
 
     /**

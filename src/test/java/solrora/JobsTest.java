@@ -282,7 +282,7 @@ public class JobsTest {
 	static class Recorder extends MultimediaPlayer {
 		int asked;
 
-		public void onPlayerUnavailable() {
+		public void play() {
 			asked++;
 		}
 	}
