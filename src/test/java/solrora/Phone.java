@@ -71,7 +71,10 @@ class Phone {
 		return MIDletBridge.getMIDletAccess(midlet).getDisplayAccess();
 	}
 
-	/** Presses the keys of game actions, one right after another, and waits until the phone has handled them. */
+	/**
+	 * Presses the keys of game actions, one right after another, and waits until the phone has
+	 * handled them.
+	 */
 	void key(int... gameActions) {
 		for (int gameAction : gameActions)
 			access().keyPressed(canvas.getKeyCode(gameAction));
