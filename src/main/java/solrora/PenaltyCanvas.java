@@ -102,9 +102,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private RecordManager.Score[] topScores;
     private MultimediaPlayer audio;
     private int selectedIndex;
-    private Font textFont = Font.getFont(64, 1, Font.SIZE_SMALL); //64 PROPORTIONAL
-    private Font smallFont = Font.getFont(0, 0, Font.SIZE_SMALL); //0 SYSTEM
-    private Font titleFont = Font.getFont(32, 1, Font.SIZE_LARGE); //32 MONOSPACE
+    private Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
+    private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+    private Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
     private Image keeperImage;
     private static Image buffer;
     private static Image background;
@@ -1005,10 +1005,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
 
     private void drawKeeper(Graphics graphics) {
         Image sprite = keeperWImage;
-        // spriteY is a Graphics anchor, not a coordinate: 33 = HCENTER|BOTTOM, 36 = LEFT|BOTTOM,
-        // 40 = RIGHT|BOTTOM. Even poses extend right of keeperCenterX and odd poses extend left,
-        // which is the geometry isBallSaved tests.
-        int spriteY = 33;
+        // Even poses extend right of keeperCenterX and odd poses extend left, which is the
+        // geometry isBallSaved tests.
+        int anchor = Graphics.HCENTER | Graphics.BOTTOM;
         if (keeperPose == 0) {
             sprite = keeperWImage;
         } else if (keeperPose == 1) {
@@ -1017,54 +1016,54 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             sprite = keeperU2Image;
         } else if (keeperPose == 4) {
             sprite = keeperRC1Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 3) {
             sprite = keeperLC1Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 6) {
             sprite = keeperRC2Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 5) {
             sprite = keeperLC2Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 8) {
             sprite = keeperRC3Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 7) {
             sprite = keeperLC3Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 10) {
             sprite = keeperRC4Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 9) {
             sprite = keeperLC4Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 12) {
             sprite = keeperRC5Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 11) {
             sprite = keeperLC5Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 14) {
             sprite = keeperRC6Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 13) {
             sprite = keeperLC6Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 16) {
             sprite = keeperRD1Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 15) {
             sprite = keeperLD1Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         } else if (keeperPose == 18) {
             sprite = keeperRD2Image;
-            spriteY = 36;
+            anchor = Graphics.LEFT | Graphics.BOTTOM;
         } else if (keeperPose == 17) {
             sprite = keeperLD2Image;
-            spriteY = 40;
+            anchor = Graphics.RIGHT | Graphics.BOTTOM;
         }
-        graphics.drawImage(sprite, keeperCenterX, keeperCenterY, spriteY);
+        graphics.drawImage(sprite, keeperCenterX, keeperCenterY, anchor);
     }
 
     /**
