@@ -32,12 +32,11 @@ public class Algebra {
 	}
 	
 	public static int sinScaled(int deg){
-		int sine = 0;
 		// Only the remainder mod 90 counts, so 90 yields 0 and 100 acts like 10. Above 45 the
 		// value is sqrt(100² − cos²), with the cosine taken from the table at 90 − degMod.
 		int degMod = deg % 90;
 		if (degMod == 0)
-			return sine;
+			return 0;
 		else if(degMod > 45)
 			return squareRoot(100*100 - square(tableSine(90-degMod)));
 		else

@@ -867,7 +867,6 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private void updateKeeperAi() {
         int dx = targetX - ballHomeX;
         int dy = ballHomeY - targetY - BALL_RADIUS;
-        int spare = ballHomeY - ballY - BALL_RADIUS - dy;
         keeperPose = 0;
         if (state == STATE_NEXT_SHOT) {
             keeperPose = 0;
@@ -888,9 +887,6 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 if (flightTicks <= MAX_FLIGHT_TICKS / 2 && flightTicks > 0) {
                     keeperPose = 2;
                 }
-            } else {
-                int ticks = flightTicks;
-                int maxTicks = MAX_FLIGHT_TICKS;
             }
         } else if ((dx < 0 && dx >= -GOAL_WIDTH / 4) || (dx > 0 && dx <= GOAL_WIDTH / 4)) {
             if (flightTicks <= MAX_FLIGHT_TICKS + 1) {
@@ -971,7 +967,6 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                     } else {
                         keeperCenterY += shiftY;
                     }
-                    int shift = 0;
                     // He slides by keeperSpeed / 2 while well short of the aim and within
                     // GOAL_WIDTH / 2 - sprite width + 5 of home, and keeperSpeed 1 gives a slide
                     // of 0. Otherwise he moves 1 px while still short, and once level he takes the
@@ -1108,7 +1103,6 @@ public class PenaltyCanvas extends Canvas implements Runnable {
      * sheet. selectedIndex indexes PLAYER_NUMBERS, and any value outside 0..4 draws nothing.
      */
     private void drawKeeperNumber(Graphics graphics, int x, int y) {
-        Object none = null;
         int drawX = 0;
         int drawY = 0;
         for(int sheet = 0; sheet < 6; ++sheet) {
