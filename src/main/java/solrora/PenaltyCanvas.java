@@ -42,11 +42,11 @@ public class PenaltyCanvas extends Canvas implements Runnable {
      * the overlays share indices 0..4.
      */
     public static String[] PLAYER_NAMES = {
-        new StringBuffer(String.valueOf(PLAYER_NUMBERS[0])).append(" Hakan Sukur").toString(),
-        new StringBuffer(String.valueOf(PLAYER_NUMBERS[1])).append(" Necati").toString(),
-        new StringBuffer(String.valueOf(PLAYER_NUMBERS[2])).append(" Bülent Korkmaz").toString(),
-        new StringBuffer(String.valueOf(PLAYER_NUMBERS[3])).append(" Franck Ribery").toString(),
-        new StringBuffer(String.valueOf(PLAYER_NUMBERS[4])).append(" Ergün").toString()
+        PLAYER_NUMBERS[0] + " Hakan Sukur",
+        PLAYER_NUMBERS[1] + " Necati",
+        PLAYER_NUMBERS[2] + " Bülent Korkmaz",
+        PLAYER_NUMBERS[3] + " Franck Ribery",
+        PLAYER_NUMBERS[4] + " Ergün"
     };
     private byte state;
     private int stateTicks;
@@ -168,9 +168,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             for(int sheet = 0; sheet < 6; ++sheet) {
                 // Sheet files are numbered from 1. Each sheet has one overlay per PLAYER_NUMBERS
                 // entry, named after that number.
-                shooterSprites[sheet] = Image.createImage(new StringBuffer("/f").append(sheet + 1).append(".png").toString());
+                shooterSprites[sheet] = Image.createImage("/f" + (sheet + 1) + ".png");
                 for(int frame = 0; frame < 5; ++frame) {
-                    shooterFrames[sheet][frame] = Image.createImage(new StringBuffer("/f").append(sheet + 1).append("_").append(PLAYER_NUMBERS[frame]).append(".png").toString());
+                    shooterFrames[sheet][frame] = Image.createImage("/f" + (sheet + 1) + "_" + PLAYER_NUMBERS[frame] + ".png");
                 }
             }
         } catch (IOException ex) {
@@ -190,8 +190,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         ballHomeX = fieldLeft + 88;
         ballHomeY = fieldTop + 110;
         // Both store names, the play counter and the score table, share recordSuffix.
-        playRecords = new RecordManager(new StringBuffer("solrora1").append(recordSuffix).toString());
-        scoreRecords = new RecordManager(new StringBuffer("solrora2").append(recordSuffix).toString());
+        playRecords = new RecordManager("solrora1" + recordSuffix);
+        scoreRecords = new RecordManager("solrora2" + recordSuffix);
         topScores = AveaPenalti.sortScores(scoreRecords.readScores());
         initAudio();
     }
@@ -433,7 +433,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         // Gauge and end-of-match states draw their panel instead of the remaining-games label.
         if (state != STATE_FINISHED && state != STATE_TABLE && state != STATE_POWER && state != STATE_DIRECTION && state != STATE_HEIGHT && state != STATE_FAKE) {
             if (gameLimit > 0) {
-                String label = new StringBuffer("Son ").append(gameLimit - gamesPlayed).append(" oyun").toString();
+                String label = "Son " + (gameLimit - gamesPlayed) + " oyun";
                 target.setColor(0x0000267F);
                 target.fillRect((fieldLeft + FIELD_WIDTH) - textFont.stringWidth(label) - 4, (fieldTop + FIELD_HEIGHT) - textFont.getHeight() - 4, textFont.stringWidth(label) + 4, textFont.getHeight() + 4);
                 target.setColor(16777215);
@@ -779,10 +779,10 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             // The text block is six lines tall and centred in the 90 px box; the counts use rows
             // 1..4.
             int textY = fieldTop + (FIELD_HEIGHT - boxH) / 2 + (boxH - 6 * lineH) / 2;
-            graphics.drawString(new StringBuffer("Gol: ").append(goalCount).toString(), textX, textY + lineH, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(new StringBuffer("Direk: ").append(postCount).toString(), textX, textY + 2 * lineH, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(new StringBuffer("Kaleci: ").append(saveCount).toString(), textX, textY + 3 * lineH, Graphics.LEFT | Graphics.TOP);
-            graphics.drawString(new StringBuffer("Puan: ").append(score).toString(), textX, textY + 4 * lineH, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("Gol: " + goalCount, textX, textY + lineH, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("Direk: " + postCount, textX, textY + 2 * lineH, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("Kaleci: " + saveCount, textX, textY + 3 * lineH, Graphics.LEFT | Graphics.TOP);
+            graphics.drawString("Puan: " + score, textX, textY + 4 * lineH, Graphics.LEFT | Graphics.TOP);
         } else if (state == STATE_TABLE) {
             boxW = 100;
             boxH = 90;
@@ -804,9 +804,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 String name = topScores[index].name;
                 // Names longer than 7 characters are cut to 7 and followed by a dot.
                 if (name.length() > 7) {
-                    name = new StringBuffer(String.valueOf(name.substring(0, 7))).append(".").toString();
+                    name = name.substring(0, 7) + ".";
                 }
-                graphics.drawString(new StringBuffer(String.valueOf(name)).append(" ").append(topScores[index].points).toString(), textX, textY + fontHeight, Graphics.LEFT | Graphics.TOP);
+                graphics.drawString(name + " " + topScores[index].points, textX, textY + fontHeight, Graphics.LEFT | Graphics.TOP);
                 textY += fontHeight;
             }
             return;
@@ -829,8 +829,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         graphics.fillRect(fieldLeft, fieldTop, FIELD_WIDTH, textFont.getBaselinePosition() + 4);
         graphics.setFont(textFont);
         graphics.setColor(16777215);
-        graphics.drawString(new StringBuffer(String.valueOf(goalCount)).append("/").append(shotsTaken).toString(), fieldLeft + FIELD_WIDTH - 2, fieldTop + 2, Graphics.RIGHT | Graphics.TOP);
-        graphics.drawString(new StringBuffer("Puan: ").append(score).toString(), fieldLeft + 2, fieldTop + 2, Graphics.LEFT | Graphics.TOP);
+        graphics.drawString(goalCount + "/" + shotsTaken, fieldLeft + FIELD_WIDTH - 2, fieldTop + 2, Graphics.RIGHT | Graphics.TOP);
+        graphics.drawString("Puan: " + score, fieldLeft + 2, fieldTop + 2, Graphics.LEFT | Graphics.TOP);
         // Blinks: the mark shows for 5 ticks out of every 10 while kicking.
         if (kicking && matchTicks % 10 < 5) {
             graphics.setFont(textFont);
