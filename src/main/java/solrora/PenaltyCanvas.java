@@ -460,12 +460,12 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         stateTicks = 0;
         flightTicks = 0;
         flightProgress = 0;
-        startX = fieldLeft + 88;
-        startY = fieldTop + 110;
+        startX = ballHomeX;
+        startY = ballHomeY;
         ballX = startX;
         ballY = startY;
-        keeperCenterX = fieldLeft + FIELD_WIDTH / 2;
-        keeperCenterY = fieldTop + 85;
+        keeperCenterX = keeperHomeX;
+        keeperCenterY = keeperHomeY;
         powerRising = true;
         ballBounceDown = true;
         bounceFloor = GOAL_HEIGHT - 3 - ball3Image.getHeight();
