@@ -105,7 +105,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private Font textFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_SMALL);
     private Font smallFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private Font titleFont = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_BOLD, Font.SIZE_LARGE);
-    private Image keeperImage;
+    private Image shooterImage;
     private static Image buffer;
     private static Image background;
     private static Image boomImage;
@@ -135,7 +135,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
      * Indexed as [sheet][player]: 6 shooter sheets, each with one overlay per PLAYER_NUMBERS
      * entry.
      */
-    private static Image[][] shooterFrames = new Image[6][5];
+    private static Image[][] numberImages = new Image[6][5];
     private static Image[] shooterSprites = new Image[6];
 
     static {
@@ -169,8 +169,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 // Sheet files are numbered from 1. Each sheet has one overlay per PLAYER_NUMBERS
                 // entry, named after that number.
                 shooterSprites[sheet] = Image.createImage("/f" + (sheet + 1) + ".png");
-                for(int frame = 0; frame < 5; ++frame) {
-                    shooterFrames[sheet][frame] = Image.createImage("/f" + (sheet + 1) + "_" + PLAYER_NUMBERS[frame] + ".png");
+                for(int player = 0; player < 5; ++player) {
+                    numberImages[sheet][player] = Image.createImage("/f" + (sheet + 1) + "_" + PLAYER_NUMBERS[player] + ".png");
                 }
             }
         } catch (IOException ex) {
@@ -499,7 +499,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         if (kicking) {
             ++matchTicks;
         }
-        // The run-up lasts KICK_DELAY ticks. drawKeeperFrame switches shooter sprites on the same
+        // The run-up lasts KICK_DELAY ticks. drawShooter switches shooter sprites on the same
         // count, after tick 7 and at tick 15.
         if (state == STATE_KICKING && stateTicks >= KICK_DELAY) {
             state = STATE_IN_FLIGHT;
@@ -824,7 +824,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             drawBall(graphics);
             drawKeeper(graphics);
         }
-        drawKeeperFrame(graphics);
+        drawShooter(graphics);
         graphics.setColor(0x0000267F);
         graphics.fillRect(fieldLeft, fieldTop, FIELD_WIDTH, textFont.getBaselinePosition() + 4);
         graphics.setFont(textFont);
@@ -1066,35 +1066,35 @@ public class PenaltyCanvas extends Canvas implements Runnable {
      * KICK_DELAY ticks, sheet 0 shows while aiming or between shots, 4 after a goal and 5 after
      * any other result. IN_FLIGHT matches no branch, so the last sprite stays.
      */
-    private void drawKeeperFrame(Graphics graphics) {
+    private void drawShooter(Graphics graphics) {
         if (state == STATE_KICKING) {
             if (stateTicks <= KICK_DELAY / 2) {
-                keeperImage = shooterSprites[1];
+                shooterImage = shooterSprites[1];
                 shooterX = fieldLeft + 18;
                 shooterY = fieldTop + 56;
             } else if (stateTicks < KICK_DELAY) {
-                keeperImage = shooterSprites[2];
+                shooterImage = shooterSprites[2];
                 shooterX = fieldLeft + 34;
                 shooterY = fieldTop + 58;
             } else {
-                keeperImage = shooterSprites[3];
+                shooterImage = shooterSprites[3];
                 shooterX = fieldLeft + 63;
                 shooterY = fieldTop + 52;
             }
         } else if (state == STATE_READY || state == STATE_DIRECTION || state == STATE_HEIGHT || state == STATE_POWER || state == STATE_FAKE || state == STATE_NEXT_SHOT || state == STATE_FINISHED) {
-            keeperImage = shooterSprites[0];
+            shooterImage = shooterSprites[0];
             shooterX = fieldLeft + 34;
             shooterY = fieldTop + 59;
         } else if (state == STATE_GOAL) {
-            keeperImage = shooterSprites[4];
+            shooterImage = shooterSprites[4];
             shooterX = fieldLeft + 57;
             shooterY = fieldTop + 52;
         } else if (state == STATE_SAVED || state == STATE_POST || state == STATE_MISS) {
-            keeperImage = shooterSprites[5];
+            shooterImage = shooterSprites[5];
             shooterX = fieldLeft + 63;
             shooterY = fieldTop + 61;
         }
-        graphics.drawImage(keeperImage, shooterX, shooterY, Graphics.LEFT | Graphics.TOP);
+        graphics.drawImage(shooterImage, shooterX, shooterY, Graphics.LEFT | Graphics.TOP);
         drawKeeperNumber(graphics, shooterX, shooterY);
     }
 
@@ -1106,8 +1106,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         int drawX = 0;
         int drawY = 0;
         for(int sheet = 0; sheet < 6; ++sheet) {
-            for(int col = 0; col < 5; ++col) {
-                if (col == selectedIndex && keeperImage == shooterSprites[sheet]) {
+            for(int player = 0; player < 5; ++player) {
+                if (player == selectedIndex && shooterImage == shooterSprites[sheet]) {
                     if (sheet == 0) {
                         drawX = x - 2;
                         drawY = y + 15;
@@ -1127,7 +1127,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                         drawX = x + 1;
                         drawY = y + 16;
                     }
-                    graphics.drawImage(shooterFrames[sheet][col], drawX, drawY, Graphics.LEFT | Graphics.TOP);
+                    graphics.drawImage(numberImages[sheet][player], drawX, drawY, Graphics.LEFT | Graphics.TOP);
                     break;
                 }
             }
