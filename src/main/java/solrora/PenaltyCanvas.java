@@ -51,7 +51,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private byte state;
     private int stateTicks;
     private int flightTicks;
-    private int matchTicks;
+    private int replayTicks;
     private boolean running;
     private int gamesPlayed;
     private int fieldLeft;
@@ -90,7 +90,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private byte keeperPose;
     private boolean powerRising = true;
     private boolean ballBounceDown = true;
-    private boolean kicking = false;
+    private boolean replaying = false;
     private int bounceFloor;
     private int shotsTaken = 0;
     private int goalCount = 0;
@@ -320,7 +320,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         powerPos = 0;
         powerRising = true;
         ballBounceDown = true;
-        kicking = false;
+        replaying = false;
         // The starting peak for a goal's bounce is the goal height less 3 px and less the ball3
         // sprite height. This needs the static images to be loaded.
         bounceFloor = GOAL_HEIGHT - 3 - ball3Image.getHeight();
@@ -337,8 +337,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             updateFrame();
             repaint();
             try {
-                if (kicking) {
-                    // Kicking mode runs at 105 ms a tick, three times the normal 35 ms.
+                if (replaying) {
+                    // A replay runs at 105 ms a tick, three times the normal 35 ms.
                     Thread.sleep(105);
                 } else {
                     Thread.sleep(35);
@@ -450,12 +450,12 @@ public class PenaltyCanvas extends Canvas implements Runnable {
 
     /**
      * Flies a shot from the stored aim. It resets ball, keeper and clocks as resetShot does, but
-     * keeps direction, shotAngle, the targets, curveAdjust and keeperSpeed. Setting kicking slows
+     * keeps direction, shotAngle, the targets, curveAdjust and keeperSpeed. Setting replaying slows
      * the loop and leaves the result unscored.
      */
     public void beginKick() {
-        kicking = true;
-        matchTicks = 0;
+        replaying = true;
+        replayTicks = 0;
         state = STATE_KICKING;
         stateTicks = 0;
         flightTicks = 0;
@@ -496,8 +496,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 powerRising = true;
             }
         }
-        if (kicking) {
-            ++matchTicks;
+        if (replaying) {
+            ++replayTicks;
         }
         // The run-up lasts KICK_DELAY ticks. drawShooter switches shooter sprites on the same
         // count, after tick 7 and at tick 15.
@@ -509,15 +509,15 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         // A finished shot always stops the loop thread. The READY press of the next shot starts a
         // new one through startGame.
         if (isShotFinished()) {
-            // In kicking mode the result is shown but not scored, and shotsTaken is left
+            // In a replay the result is shown but not scored, and shotsTaken is left
             // unchanged.
-            if (kicking) {
+            if (replaying) {
                 if (shotsTaken == shotsPerGame) {
                     state = STATE_FINISHED;
                 } else {
                     state = STATE_NEXT_SHOT;
                 }
-                kicking = false;
+                replaying = false;
                 AveaPenalti.instance.refreshCommands();
             } else if (shotsTaken < shotsPerGame) {
                 scoreGoalPoints();
@@ -831,8 +831,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         graphics.setColor(16777215);
         graphics.drawString(goalCount + "/" + shotsTaken, fieldLeft + FIELD_WIDTH - 2, fieldTop + 2, Graphics.RIGHT | Graphics.TOP);
         graphics.drawString("Puan: " + score, fieldLeft + 2, fieldTop + 2, Graphics.LEFT | Graphics.TOP);
-        // Blinks: the mark shows for 5 ticks out of every 10 while kicking.
-        if (kicking && matchTicks % 10 < 5) {
+        // Blinks: the mark shows for 5 ticks out of every 10 while replaying.
+        if (replaying && replayTicks % 10 < 5) {
             graphics.setFont(textFont);
             graphics.drawString("R", (fieldLeft + FIELD_WIDTH) - 2, fieldTop + 6 + textFont.getHeight(), Graphics.RIGHT | Graphics.TOP);
         }

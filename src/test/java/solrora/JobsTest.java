@@ -142,7 +142,7 @@ public class JobsTest {
 		assertEquals(PenaltyCanvas.STATE_GOAL, phone.goal());
 		phone.command("Tekrar");
 		assertEquals(PenaltyCanvas.STATE_KICKING, phone.canvas.getState());
-		assertTrue(((Boolean) phone.getObject("kicking")).booleanValue());
+		assertTrue(((Boolean) phone.getObject("replaying")).booleanValue());
 		Phone.waitFor(() -> phone.canvas.getState() > PenaltyCanvas.STATE_IN_FLIGHT);
 		assertEquals(PenaltyCanvas.STATE_GOAL, phone.canvas.getState());
 		Phone.waitFor(() -> phone.canvas.getState() == PenaltyCanvas.STATE_NEXT_SHOT);
