@@ -212,7 +212,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 					|| canvasState == PenaltyCanvas.STATE_POWER
 					|| canvasState == PenaltyCanvas.STATE_HEIGHT
 					|| canvasState == PenaltyCanvas.STATE_DIRECTION
-					|| canvasState == PenaltyCanvas.STATE_FAKE) {
+					|| canvasState == PenaltyCanvas.STATE_CURVE) {
 				if (canvasState == PenaltyCanvas.STATE_READY)
 					canvas.addCommand(cmdSquad);
 				canvas.addCommand(cmdContinue);

@@ -28,7 +28,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     public static byte STATE_POWER = 7;
     public static byte STATE_DIRECTION = 8;
     public static byte STATE_HEIGHT = 9;
-    public static byte STATE_FAKE = 13;
+    public static byte STATE_CURVE = 13;
     public static byte STATE_TABLE = 14;
     private static int KICK_DELAY = 15;
     private static int SAVE_TICKS = 120;
@@ -356,7 +356,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
 
     /**
      * Each FIRE press moves one step, reading the gauge marker where it stands. POWER sets
-     * keeperSpeed, DIRECTION sets direction, HEIGHT sets shotAngle and the target, and FAKE sets
+     * keeperSpeed, DIRECTION sets direction, HEIGHT sets shotAngle and the target, and CURVE sets
      * curveAdjust and starts the kick.
      */
     public void handleFireKey(int key) {
@@ -384,7 +384,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                     ballDriftX = 3;
                 }
             } else if (state == STATE_HEIGHT) {
-                state = STATE_FAKE;
+                state = STATE_CURVE;
                 // powerPos 0 (marker at the top) gives 64, 30 gives 32, and 60 gives 0, so a
                 // higher marker aims higher.
                 shotAngle = (POWER_BAR_LENGTH - powerPos) * 64 / POWER_BAR_LENGTH;
@@ -393,7 +393,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 // reads this aim, not the ball's bent path.
                 targetX = startX + BALL_RADIUS * (direction < 0 ? -1 : 1) * Algebra.tanPercent(direction < 0 ? -direction : direction) / 100;
                 targetY = startY - BALL_RADIUS - BALL_RADIUS * Algebra.tanPercent(shotAngle) / 100;
-            } else if (state == STATE_FAKE) {
+            } else if (state == STATE_CURVE) {
                 state = STATE_KICKING;
                 // Gives -4..4: powerPos 0 gives -4 and 60 gives 4. Any powerPos from 23 to 37
                 // truncates to 0, meaning no bend.
@@ -431,7 +431,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         target.fillRect(0, 0, getWidth(), getHeight());
         drawScene(target);
         // Gauge and end-of-match states draw their panel instead of the remaining-games label.
-        if (state != STATE_FINISHED && state != STATE_TABLE && state != STATE_POWER && state != STATE_DIRECTION && state != STATE_HEIGHT && state != STATE_FAKE) {
+        if (state != STATE_FINISHED && state != STATE_TABLE && state != STATE_POWER && state != STATE_DIRECTION && state != STATE_HEIGHT && state != STATE_CURVE) {
             if (gameLimit > 0) {
                 String label = "Son " + (gameLimit - gamesPlayed) + " oyun";
                 target.setColor(0x0000267F);
@@ -480,7 +480,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     }
 
     private void updateFrame() {
-        if (state == STATE_POWER || state == STATE_DIRECTION || state == STATE_HEIGHT || state == STATE_FAKE) {
+        if (state == STATE_POWER || state == STATE_DIRECTION || state == STATE_HEIGHT || state == STATE_CURVE) {
             // powerRising true means powerPos is falling, so the marker moves up on the vertical
             // gauges. The marker bounces within 0..60, dipping to -1 only on the first tick after
             // a reset. It is not reset between gauges, so each gauge starts where the last one
@@ -741,7 +741,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             graphics.drawString("Y", fieldLeft + FIELD_WIDTH - boxW + pad + textFont.stringWidth(" ") / 2, (fieldTop + FIELD_HEIGHT) - boxH + (boxH - 3 * textFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString("O", fieldLeft + FIELD_WIDTH - boxW + pad + textFont.stringWidth(" ") / 2, (fieldTop + FIELD_HEIGHT) - boxH + (boxH - textFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString("N", fieldLeft + FIELD_WIDTH - boxW + pad + textFont.stringWidth(" ") / 2, (fieldTop + FIELD_HEIGHT) - boxH + (boxH + textFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
-        } else if (state == STATE_FAKE) {
+        } else if (state == STATE_CURVE) {
             boxW = POWER_BAR_LENGTH + 2 * pad;
             boxH = unit + textFont.getHeight() + 3 * pad;
             boxX = (fieldLeft + FIELD_WIDTH) - POWER_BAR_LENGTH - pad;
@@ -1081,7 +1081,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 shooterX = fieldLeft + 63;
                 shooterY = fieldTop + 52;
             }
-        } else if (state == STATE_READY || state == STATE_DIRECTION || state == STATE_HEIGHT || state == STATE_POWER || state == STATE_FAKE || state == STATE_NEXT_SHOT || state == STATE_FINISHED) {
+        } else if (state == STATE_READY || state == STATE_DIRECTION || state == STATE_HEIGHT || state == STATE_POWER || state == STATE_CURVE || state == STATE_NEXT_SHOT || state == STATE_FINISHED) {
             shooterImage = shooterSprites[0];
             shooterX = fieldLeft + 34;
             shooterY = fieldTop + 59;

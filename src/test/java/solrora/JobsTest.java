@@ -94,7 +94,7 @@ public class JobsTest {
 	public void shotStepsThroughTheGaugesToAScoredResult() {
 		phone.toGame();
 		byte[] steps = { PenaltyCanvas.STATE_POWER, PenaltyCanvas.STATE_DIRECTION, PenaltyCanvas.STATE_HEIGHT,
-				PenaltyCanvas.STATE_FAKE };
+				PenaltyCanvas.STATE_CURVE };
 		for (int i = 0; i < steps.length; i++) {
 			phone.fire();
 			assertEquals(steps[i], phone.canvas.getState());
