@@ -31,7 +31,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     public static byte STATE_CURVE = 13;
     public static byte STATE_TABLE = 14;
     private static int KICK_DELAY = 15;
-    private static int SAVE_TICKS = 120;
+    private static int RESULT_TICKS = 120;
     private static int MAX_FLIGHT_TICKS = 32;
     private int LINE_COLOR = 16489728;
     private int PANEL_COLOR = 11862312;
@@ -59,7 +59,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private static int FIELD_WIDTH = 176;
     private static int FIELD_HEIGHT = 144;
     private static int POWER_BAR_LENGTH = 60;
-    private static int BALL_RADIUS = 35;
+    private static int GOAL_DISTANCE = 35;
     private static int GOAL_WIDTH = 152;
     private static int GOAL_HEIGHT = 57;
     private static int KEEPER_MARGIN = 8;
@@ -388,11 +388,11 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 // powerPos 0 (marker at the top) gives 64, 30 gives 32, and 60 gives 0, so a
                 // higher marker aims higher.
                 shotAngle = (POWER_BAR_LENGTH - powerPos) * 64 / POWER_BAR_LENGTH;
-                // The aim point is what moveBall reaches at flightProgress = BALL_RADIUS, ignoring
-                // curve. targetY always lies at least BALL_RADIUS above the start. The keeper AI
-                // reads this aim, not the ball's bent path.
-                targetX = startX + BALL_RADIUS * (direction < 0 ? -1 : 1) * Algebra.tanPercent(direction < 0 ? -direction : direction) / 100;
-                targetY = startY - BALL_RADIUS - BALL_RADIUS * Algebra.tanPercent(shotAngle) / 100;
+                // The aim point is what moveBall reaches at flightProgress = GOAL_DISTANCE,
+                // ignoring curve. targetY always lies at least GOAL_DISTANCE above the start. The
+                // keeper AI reads this aim, not the ball's bent path.
+                targetX = startX + GOAL_DISTANCE * (direction < 0 ? -1 : 1) * Algebra.tanPercent(direction < 0 ? -direction : direction) / 100;
+                targetY = startY - GOAL_DISTANCE - GOAL_DISTANCE * Algebra.tanPercent(shotAngle) / 100;
             } else if (state == STATE_CURVE) {
                 state = STATE_KICKING;
                 // Gives -4..4: powerPos 0 gives -4 and 60 gives 4. Any powerPos from 23 to 37
@@ -418,7 +418,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     public boolean isShotFinished() {
         // Both clocks must run out: 120 ticks in the result state and 32 flight ticks. This lets
         // the banner and the keeper animation finish before play moves on.
-        if ((state == STATE_GOAL || state == STATE_POST || state == STATE_MISS || state == STATE_SAVED) && stateTicks >= SAVE_TICKS && flightTicks >= MAX_FLIGHT_TICKS) {
+        if ((state == STATE_GOAL || state == STATE_POST || state == STATE_MISS || state == STATE_SAVED) && stateTicks >= RESULT_TICKS && flightTicks >= MAX_FLIGHT_TICKS) {
             return true;
         } else {
             return false;
@@ -503,7 +503,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         // count, after tick 7 and at tick 15.
         if (state == STATE_KICKING && stateTicks >= KICK_DELAY) {
             state = STATE_IN_FLIGHT;
-        } else if (state == STATE_IN_FLIGHT && startY - ballY >= BALL_RADIUS && (startY - ballY >= BALL_RADIUS + BALL_RADIUS * Algebra.tanPercent(shotAngle) / 100 || ballX <= fieldLeft || ballX >= fieldLeft + FIELD_WIDTH || ballY <= fieldTop || ballY >= fieldTop + FIELD_HEIGHT)) {
+        } else if (state == STATE_IN_FLIGHT && startY - ballY >= GOAL_DISTANCE && (startY - ballY >= GOAL_DISTANCE + GOAL_DISTANCE * Algebra.tanPercent(shotAngle) / 100 || ballX <= fieldLeft || ballX >= fieldLeft + FIELD_WIDTH || ballY <= fieldTop || ballY >= fieldTop + FIELD_HEIGHT)) {
             decideOutcome();
         }
         // A finished shot always stops the loop thread. The READY press of the next shot starts a
@@ -544,7 +544,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         // flightTicks starts once the ball has risen 23 px (2 * 35 / 3) and keeps running through
         // the result states, stopping at 33. It clocks the keeper animation, and isShotFinished
         // waits for it to reach 32.
-        if (flightTicks <= MAX_FLIGHT_TICKS && (state == STATE_IN_FLIGHT && startY - ballY > 2 * BALL_RADIUS / 3 || state == STATE_GOAL || state == STATE_POST || state == STATE_MISS || state == STATE_SAVED)) {
+        if (flightTicks <= MAX_FLIGHT_TICKS && (state == STATE_IN_FLIGHT && startY - ballY > 2 * GOAL_DISTANCE / 3 || state == STATE_GOAL || state == STATE_POST || state == STATE_MISS || state == STATE_SAVED)) {
             ++flightTicks;
         }
         // The keeper AI runs before moveBall, so it sees the ball position from the previous tick.
@@ -841,7 +841,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         // The banner shows once stateTicks reaches 80, which covers the last 40 ticks before the
         // shot can finish. The title font is monospace and no label exceeds seven characters, so a
         // box sized to "KALECI!" fits them all.
-        if ((state == STATE_GOAL || state == STATE_POST || state == STATE_SAVED || state == STATE_MISS) && stateTicks >= SAVE_TICKS - 40) {
+        if ((state == STATE_GOAL || state == STATE_POST || state == STATE_SAVED || state == STATE_MISS) && stateTicks >= RESULT_TICKS - 40) {
             int textW = titleFont.stringWidth("KALECI!") + 10;
             int textH = titleFont.getBaselinePosition() + 10;
             graphics.fillRect(fieldLeft + FIELD_WIDTH / 2 - textW / 2, fieldTop + FIELD_HEIGHT / 2 - 5, textW, textH);
@@ -860,13 +860,13 @@ public class PenaltyCanvas extends Canvas implements Runnable {
 
     /**
      * Picks the keeper pose each tick from the aim point. dx is the aim's sideways offset and dy
-     * its height above BALL_RADIUS. By |dx|, up to 19 (GOAL_WIDTH / 8) is central, up to 38 is
+     * its height above GOAL_DISTANCE. By |dx|, up to 19 (GOAL_WIDTH / 8) is central, up to 38 is
      * middle, and beyond that is wide. Even poses answer dx > 0 and odd poses dx < 0, and
      * drawKeeper and isBallSaved must keep this numbering.
      */
     private void updateKeeperAi() {
         int dx = targetX - ballHomeX;
-        int dy = ballHomeY - targetY - BALL_RADIUS;
+        int dy = ballHomeY - targetY - GOAL_DISTANCE;
         keeperPose = 0;
         if (state == STATE_NEXT_SHOT) {
             keeperPose = 0;
@@ -1138,9 +1138,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         Image ballSprite = ballImage;
         // The sprite is chosen by height above ballHomeY: under 11 px uses ballImage, 11 to 22
         // uses ball2Image, and 23 or more uses ball3Image.
-        if (ballHomeY - ballY < 2 * BALL_RADIUS / 3 && ballHomeY - ballY >= BALL_RADIUS / 3) {
+        if (ballHomeY - ballY < 2 * GOAL_DISTANCE / 3 && ballHomeY - ballY >= GOAL_DISTANCE / 3) {
             ballSprite = ball2Image;
-        } else if (ballHomeY - ballY >= 2 * BALL_RADIUS / 3) {
+        } else if (ballHomeY - ballY >= 2 * GOAL_DISTANCE / 3) {
             ballSprite = ball3Image;
         }
         if ((state == STATE_POST || state == STATE_SAVED) && flightProgress >= 0 && flightProgress <= 5) {
@@ -1162,16 +1162,16 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         }
         // The flight continues while the rise has not passed the aimed height. After a miss, the
         // ball keeps the same path until it leaves the field.
-        if (state == STATE_IN_FLIGHT && startY - ballY <= BALL_RADIUS + BALL_RADIUS * Algebra.tanPercent(shotAngle) / 100 || state == STATE_MISS && ballX >= fieldLeft && ballX <= fieldLeft + FIELD_WIDTH && ballY >= fieldTop && ballY <= fieldTop + FIELD_HEIGHT) {
+        if (state == STATE_IN_FLIGHT && startY - ballY <= GOAL_DISTANCE + GOAL_DISTANCE * Algebra.tanPercent(shotAngle) / 100 || state == STATE_MISS && ballX >= fieldLeft && ballX <= fieldLeft + FIELD_WIDTH && ballY >= fieldTop && ballY <= fieldTop + FIELD_HEIGHT) {
             // The +1 keeps the advance at least 1 whenever the scaled term truncates to 0.
             // keeperSpeed comes from the first gauge, so it sets the ball's speed as well as the
             // keeper's.
             flightProgress += keeperSpeed * Algebra.cosScaled(direction < 0 ? -direction : direction) / 100 + 1;
             // Division runs left to right, so keeperSpeed / 2 truncates first. keeperSpeed 1 gives
-            // 0, and step then falls back to BALL_RADIUS / 4 = 8. keeperSpeed 2 and 3 both give 1.
-            int step = keeperSpeed / 2 * BALL_RADIUS * 100 / Algebra.cosScaled(direction < 0 ? -direction : direction) / 2;
+            // 0, and step then falls back to GOAL_DISTANCE / 4 = 8. keeperSpeed 2 and 3 both give 1.
+            int step = keeperSpeed / 2 * GOAL_DISTANCE * 100 / Algebra.cosScaled(direction < 0 ? -direction : direction) / 2;
             if (step == 0) {
-                step = BALL_RADIUS / 4;
+                step = GOAL_DISTANCE / 4;
             }
             // Here d = flightProgress * 100 / cosScaled(|direction|). While d stays within
             // 0..2*step, the bend follows the half circle curveAdjust * sqrt(step^2 - (d -
@@ -1186,9 +1186,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 }
                 curve = curveAdjust * Algebra.squareRoot(Algebra.square(step) - Algebra.square(flightProgress * 100 / Algebra.cosScaled(direction < 0 ? -direction : direction) - step));
             }
-            // These follow the same shape as targetX/targetY, with BALL_RADIUS replaced by
+            // These follow the same shape as targetX/targetY, with GOAL_DISTANCE replaced by
             // flightProgress. The straight path therefore reaches the aimed point when
-            // flightProgress is about BALL_RADIUS, and curve adds the sideways bend on top.
+            // flightProgress is about GOAL_DISTANCE, and curve adds the sideways bend on top.
             ballX = startX + curve + flightProgress * (direction < 0 ? -1 : 1) * Algebra.tanPercent(direction < 0 ? -direction : direction) / 100;
             ballY = startY - flightProgress - flightProgress * Algebra.tanPercent(shotAngle) / 100;
         }
@@ -1205,7 +1205,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             // gap would hit 0, then rises until gap reaches bounceFloor, which halves at each
             // landing. For example, a start of 44 gives peaks of 22, 11, 5, 2, 1 and then none,
             // and at 0 the ball stays down.
-            int gap = startY - ballY - BALL_RADIUS;
+            int gap = startY - ballY - GOAL_DISTANCE;
             int speed = 2;
             // The drift reverses when the next step would come within 3 px of either post, which
             // keeps the bouncing ball inside the net.
