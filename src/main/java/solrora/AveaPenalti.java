@@ -31,7 +31,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 
 	private Form form;
 
-	private ChoiceGroup teamChoice;
+	private ChoiceGroup playerChoice;
 
 	private TextField nameField;
 
@@ -52,7 +52,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 
 	public AveaPenalti() {
 		instance = this;
-		teamChoice = new ChoiceGroup("Oyuncular", Choice.EXCLUSIVE,
+		playerChoice = new ChoiceGroup("Oyuncular", Choice.EXCLUSIVE,
 				PenaltyCanvas.PLAYER_NAMES, null);
 
 		nameField = new TextField("Kayit ismi", "", 10, TextField.ANY);
@@ -131,7 +131,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 				// select player cmd pushed
 				state = gameState;
 				display.setCurrent(canvas);
-				canvas.setSelectedIndex(teamChoice.getSelectedIndex());
+				canvas.setSelectedIndex(playerChoice.getSelectedIndex());
 				canvas.repaint();
 				refreshCommands();
 			}
@@ -195,7 +195,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 				form.addCommand(cmdProceed);
 			} else if (state == selectState) {
 				form.append("Lutfen bir futbolcu seciniz:");
-				form.append(teamChoice);
+				form.append(playerChoice);
 				form.addCommand(cmdProceed);
 			} else if (state == saveState) {
 				form.append(nameField);
@@ -203,7 +203,7 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 			}
 			display.setCurrent(form);
 		} else {
-			// currently GameScene is displaying state of game
+			// the canvas is displaying the state of the game
 			byte canvasState = canvas.getState();
 			// This branch never calls setCurrent; callers leaving a form switch to the canvas
 			// themselves.
@@ -257,14 +257,14 @@ public class AveaPenalti extends MIDlet implements CommandListener {
 			while (toSort.size() != 0) {
 				RecordManager.Score max = (RecordManager.Score) toSort
 						.firstElement();
-				int reg = 0;
+				int maxIndex = 0;
 				for (int j = 0; j < toSort.size(); j++) {
 					if (((RecordManager.Score) toSort.elementAt(j)).points > max.points) {
 						max = (RecordManager.Score) toSort.elementAt(j);
-						reg = j;
+						maxIndex = j;
 					}
 				}
-				toSort.removeElementAt(reg);
+				toSort.removeElementAt(maxIndex);
 				sorted[i++] = max;
 			}
 			return sorted;
