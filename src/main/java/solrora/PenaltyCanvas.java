@@ -73,7 +73,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private int targetY;
     private int flightProgress;
     private int curve;
-    private int keeperSpeed;
+    private int shotSpeed;
     private int startX;
     private int startY;
     private int ballX;
@@ -310,7 +310,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         shotAngle = 10;
         flightProgress = 0;
         curve = 0;
-        keeperSpeed = 2;
+        shotSpeed = 2;
         startX = ballHomeX;
         startY = ballHomeY;
         ballX = startX;
@@ -356,7 +356,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
 
     /**
      * Each FIRE press moves one step, reading the gauge marker where it stands. POWER sets
-     * keeperSpeed, DIRECTION sets direction, HEIGHT sets shotAngle and the target, and CURVE sets
+     * shotSpeed, DIRECTION sets direction, HEIGHT sets shotAngle and the target, and CURVE sets
      * curveAdjust and starts the kick.
      */
     public void handleFireKey(int key) {
@@ -366,11 +366,11 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 startGame();
             } else if (state == STATE_POWER) {
                 state = STATE_DIRECTION;
-                // Gives keeperSpeed in the range 1..5. powerPos 0 gives 61*4/60 = 4, then 5;
+                // Gives shotSpeed in the range 1..5. powerPos 0 gives 61*4/60 = 4, then 5;
                 // powerPos 30 gives 2, then 3; powerPos 60 gives 0, then 1. A higher marker means
                 // a faster ball and a faster keeper.
-                keeperSpeed = (POWER_BAR_LENGTH - powerPos + 1) * 4 / POWER_BAR_LENGTH;
-                ++keeperSpeed;
+                shotSpeed = (POWER_BAR_LENGTH - powerPos + 1) * 4 / POWER_BAR_LENGTH;
+                ++shotSpeed;
             } else if (state == STATE_DIRECTION) {
                 state = STATE_HEIGHT;
                 // Maps the marker to -80..80: powerPos 0 gives -80, 30 gives 0, 45 gives 40. Only
@@ -450,7 +450,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
 
     /**
      * Flies a shot from the stored aim. It resets ball, keeper and clocks as resetShot does, but
-     * keeps direction, shotAngle, the targets, curveAdjust and keeperSpeed. Setting replaying slows
+     * keeps direction, shotAngle, the targets, curveAdjust and shotSpeed. Setting replaying slows
      * the loop and leaves the result unscored.
      */
     public void beginKick() {
@@ -917,9 +917,9 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                         if (Math.abs(dx) > GOAL_WIDTH / 6) {
                             if (Math.abs(dx) - keeperLC3Image.getWidth() / 2 > Math.abs(keeperCenterX - keeperHomeX) && Math.abs(dx) > GOAL_WIDTH / 6) {
                                 // He slides toward the aim while it, less half the sprite width,
-                                // is farther out than he is; keeperSpeed 3 gives 2 px a tick. Once
+                                // is farther out than he is; shotSpeed 3 gives 2 px a tick. Once
                                 // level, he switches to the final pose.
-                                keeperCenterX += dx > 0 ? keeperSpeed / 2 + 1 : -keeperSpeed / 2 - 1;
+                                keeperCenterX += dx > 0 ? shotSpeed / 2 + 1 : -shotSpeed / 2 - 1;
                             } else {
                                 keeperPose = dx > 0 ? (byte) 18 : (byte) 17;
                             }
@@ -967,12 +967,12 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                     } else {
                         keeperCenterY += shiftY;
                     }
-                    // He slides by keeperSpeed / 2 while well short of the aim and within
-                    // GOAL_WIDTH / 2 - sprite width + 5 of home, and keeperSpeed 1 gives a slide
+                    // He slides by shotSpeed / 2 while well short of the aim and within
+                    // GOAL_WIDTH / 2 - sprite width + 5 of home, and shotSpeed 1 gives a slide
                     // of 0. Otherwise he moves 1 px while still short, and once level he takes the
                     // final pose.
                     if ((Math.abs(dx) - keeperLD1Image.getWidth()) / 2 > Math.abs(keeperCenterX - keeperHomeX) && Math.abs(keeperCenterX - keeperHomeX) < GOAL_WIDTH / 2 - keeperLD1Image.getWidth() + 5) {
-                        keeperCenterX += dx > 0 ? keeperSpeed / 2 : -keeperSpeed / 2;
+                        keeperCenterX += dx > 0 ? shotSpeed / 2 : -shotSpeed / 2;
                     } else if (Math.abs(dx) - keeperLD1Image.getWidth() > Math.abs(keeperCenterX - keeperHomeX)) {
                         keeperCenterX += dx > 0 ? 1 : -1;
                     } else {
@@ -1164,12 +1164,12 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         // ball keeps the same path until it leaves the field.
         if (state == STATE_IN_FLIGHT && startY - ballY <= GOAL_DISTANCE + GOAL_DISTANCE * Algebra.tanPercent(shotAngle) / 100 || state == STATE_MISS && ballX >= fieldLeft && ballX <= fieldLeft + FIELD_WIDTH && ballY >= fieldTop && ballY <= fieldTop + FIELD_HEIGHT) {
             // The +1 keeps the advance at least 1 whenever the scaled term truncates to 0.
-            // keeperSpeed comes from the first gauge, so it sets the ball's speed as well as the
+            // shotSpeed comes from the first gauge, so it sets the ball's speed as well as the
             // keeper's.
-            flightProgress += keeperSpeed * Algebra.cosScaled(direction < 0 ? -direction : direction) / 100 + 1;
-            // Division runs left to right, so keeperSpeed / 2 truncates first. keeperSpeed 1 gives
-            // 0, and step then falls back to GOAL_DISTANCE / 4 = 8. keeperSpeed 2 and 3 both give 1.
-            int step = keeperSpeed / 2 * GOAL_DISTANCE * 100 / Algebra.cosScaled(direction < 0 ? -direction : direction) / 2;
+            flightProgress += shotSpeed * Algebra.cosScaled(direction < 0 ? -direction : direction) / 100 + 1;
+            // Division runs left to right, so shotSpeed / 2 truncates first. shotSpeed 1 gives
+            // 0, and step then falls back to GOAL_DISTANCE / 4 = 8. shotSpeed 2 and 3 both give 1.
+            int step = shotSpeed / 2 * GOAL_DISTANCE * 100 / Algebra.cosScaled(direction < 0 ? -direction : direction) / 2;
             if (step == 0) {
                 step = GOAL_DISTANCE / 4;
             }
