@@ -33,8 +33,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private static int KICK_DELAY = 15;
     private static int RESULT_TICKS = 120;
     private static int MAX_FLIGHT_TICKS = 32;
-    private int LINE_COLOR = 16489728;
-    private int PANEL_COLOR = 11862312;
+    private int LINE_COLOR = 0xFB9D00;
+    private int PANEL_COLOR = 0xB50128;
     public static int[] PLAYER_NUMBERS = { 9, 25, 3, 28, 67};
     private static String recordSuffix = "GS";
     /**
@@ -436,7 +436,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
                 String label = "Son " + (gameLimit - gamesPlayed) + " oyun";
                 target.setColor(0x0000267F);
                 target.fillRect((fieldLeft + FIELD_WIDTH) - textFont.stringWidth(label) - 4, (fieldTop + FIELD_HEIGHT) - textFont.getHeight() - 4, textFont.stringWidth(label) + 4, textFont.getHeight() + 4);
-                target.setColor(16777215);
+                target.setColor(0xFFFFFF);
                 target.setFont(textFont);
                 target.drawString(label, (fieldLeft + FIELD_WIDTH) - 2, (fieldTop + FIELD_HEIGHT) - textFont.getHeight() - 2, Graphics.RIGHT | Graphics.TOP);
             }
@@ -700,7 +700,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(boxX, boxY + powerPos, unit, 3);
             graphics.drawRect(boxX, boxY, unit, POWER_BAR_LENGTH);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(textFont);
             // The three letters are stacked around the panel's middle at -1.5, -0.5 and +0.5 line
             // heights.
@@ -720,7 +720,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(boxX + powerPos, boxY, 3, unit);
             graphics.drawRect(boxX, boxY, POWER_BAR_LENGTH, unit);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(textFont);
             graphics.drawString("YON", fieldLeft + FIELD_WIDTH - boxW / 2, (fieldTop + FIELD_HEIGHT) - boxH + pad, Graphics.HCENTER | Graphics.TOP);
         } else if (state == STATE_HEIGHT) {
@@ -736,7 +736,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             graphics.setColor(0);
             graphics.fillRect(boxX, boxY + powerPos, unit, 3);
             graphics.drawRect(boxX, boxY, unit, POWER_BAR_LENGTH);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(textFont);
             graphics.drawString("Y", fieldLeft + FIELD_WIDTH - boxW + pad + textFont.stringWidth(" ") / 2, (fieldTop + FIELD_HEIGHT) - boxH + (boxH - 3 * textFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
             graphics.drawString("O", fieldLeft + FIELD_WIDTH - boxW + pad + textFont.stringWidth(" ") / 2, (fieldTop + FIELD_HEIGHT) - boxH + (boxH - textFont.getHeight()) / 2, Graphics.HCENTER | Graphics.TOP);
@@ -760,7 +760,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             // stays visible.
             graphics.setColor(PANEL_COLOR);
             graphics.drawLine(boxX + POWER_BAR_LENGTH / 2, boxY, boxX + POWER_BAR_LENGTH / 2, boxY + unit);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(textFont);
             graphics.drawString("FALSO", fieldLeft + FIELD_WIDTH - boxW / 2, (fieldTop + FIELD_HEIGHT) - boxH + pad, Graphics.HCENTER | Graphics.TOP);
         } else if (state == STATE_FINISHED) {
@@ -772,7 +772,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             graphics.fillRect(boxX, boxY, boxW, boxH);
             graphics.setColor(LINE_COLOR);
             graphics.drawRect(boxX, boxY, boxW, boxH);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(textFont);
             int lineH = textFont.getHeight();
             int textX = fieldLeft + (FIELD_WIDTH - boxW) / 2 + 10;
@@ -792,7 +792,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             graphics.fillRect(boxX, boxY, boxW, boxH);
             graphics.setColor(LINE_COLOR);
             graphics.drawRect(boxX, boxY, boxW, boxH);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             graphics.setFont(textFont);
             int fontHeight = textFont.getHeight();
             int textX = fieldLeft + (FIELD_WIDTH - boxW) / 2 + 10;
@@ -828,7 +828,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         graphics.setColor(0x0000267F);
         graphics.fillRect(fieldLeft, fieldTop, FIELD_WIDTH, textFont.getBaselinePosition() + 4);
         graphics.setFont(textFont);
-        graphics.setColor(16777215);
+        graphics.setColor(0xFFFFFF);
         graphics.drawString(goalCount + "/" + shotsTaken, fieldLeft + FIELD_WIDTH - 2, fieldTop + 2, Graphics.RIGHT | Graphics.TOP);
         graphics.drawString("Puan: " + score, fieldLeft + 2, fieldTop + 2, Graphics.LEFT | Graphics.TOP);
         // Blinks: the mark shows for 5 ticks out of every 10 while replaying.
@@ -845,7 +845,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             int textW = titleFont.stringWidth("KALECI!") + 10;
             int textH = titleFont.getBaselinePosition() + 10;
             graphics.fillRect(fieldLeft + FIELD_WIDTH / 2 - textW / 2, fieldTop + FIELD_HEIGHT / 2 - 5, textW, textH);
-            graphics.setColor(16777215);
+            graphics.setColor(0xFFFFFF);
             if (state == STATE_GOAL) {
                 graphics.drawString("GOOL!!!", fieldLeft + FIELD_WIDTH / 2, fieldTop + FIELD_HEIGHT / 2, Graphics.HCENTER | Graphics.TOP);
             } else if (state == STATE_POST) {
