@@ -78,8 +78,8 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private int startY;
     private int ballX;
     private int ballY;
-    private int shotX;
-    private int shotY;
+    private int impactX;
+    private int impactY;
     private int ballDriftX;
     private int shooterX;
     private int shooterY;
@@ -91,7 +91,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
     private boolean powerRising = true;
     private boolean ballBounceDown = true;
     private boolean replaying = false;
-    private int bounceFloor;
+    private int bounceHeight;
     private int shotsTaken = 0;
     private int goalCount = 0;
     private int postCount = 0;
@@ -323,7 +323,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         replaying = false;
         // The starting peak for a goal's bounce is the goal height less 3 px and less the ball3
         // sprite height. This needs the static images to be loaded.
-        bounceFloor = GOAL_HEIGHT - 3 - ball3Image.getHeight();
+        bounceHeight = GOAL_HEIGHT - 3 - ball3Image.getHeight();
         // With flightTicks 0 every branch leaves keeperPose at 0, so this returns the keeper to
         // the standing sprite.
         updateKeeperAi();
@@ -468,7 +468,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
         keeperCenterY = keeperHomeY;
         powerRising = true;
         ballBounceDown = true;
-        bounceFloor = GOAL_HEIGHT - 3 - ball3Image.getHeight();
+        bounceHeight = GOAL_HEIGHT - 3 - ball3Image.getHeight();
         if (direction > 0) {
             ballDriftX = -3;
         } else if (direction < 0) {
@@ -575,13 +575,13 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             playGoalSound();
         }
         // A save or a post hit restarts the flight from the impact point, so moveBall sends the
-        // ball back down from there. shotX/shotY keep the spot where the burst image is drawn.
+        // ball back down from there. impactX/impactY keep the spot where the burst image is drawn.
         if (state == STATE_SAVED || state == STATE_POST) {
             startX = ballX;
             startY = ballY;
             flightProgress = 0;
-            shotX = ballX;
-            shotY = ballY;
+            impactX = ballX;
+            impactY = ballY;
         }
     }
 
@@ -1144,7 +1144,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             ballSprite = ball3Image;
         }
         if ((state == STATE_POST || state == STATE_SAVED) && flightProgress >= 0 && flightProgress <= 5) {
-            graphics.drawImage(boomImage, shotX, shotY, Graphics.HCENTER | Graphics.VCENTER);
+            graphics.drawImage(boomImage, impactX, impactY, Graphics.HCENTER | Graphics.VCENTER);
         }
         // Not drawn once the ball centre leaves the field rectangle, for example on a miss that
         // flies out.
@@ -1202,7 +1202,7 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             ballY = startY + flightProgress;
         } else if (state == STATE_GOAL) {
             // gap is the ball's height above its landing line. The ball falls 2 px a tick until
-            // gap would hit 0, then rises until gap reaches bounceFloor, which halves at each
+            // gap would hit 0, then rises until gap reaches bounceHeight, which halves at each
             // landing. For example, a start of 44 gives peaks of 22, 11, 5, 2, 1 and then none,
             // and at 0 the ball stays down.
             int gap = startY - ballY - GOAL_DISTANCE;
@@ -1215,15 +1215,15 @@ public class PenaltyCanvas extends Canvas implements Runnable {
             if (ballBounceDown) {
                 if (gap - speed <= 0) {
                     ballBounceDown = false;
-                    if (bounceFloor > 0) {
-                        bounceFloor /= 2;
+                    if (bounceHeight > 0) {
+                        bounceHeight /= 2;
                     }
                 } else {
                     ballY += speed;
                     ballX += ballDriftX;
                 }
-            } else if (bounceFloor > 0) {
-                if (gap + speed >= bounceFloor) {
+            } else if (bounceHeight > 0) {
+                if (gap + speed >= bounceHeight) {
                     ballBounceDown = true;
                     ballY += speed;
                     ballX += ballDriftX;
